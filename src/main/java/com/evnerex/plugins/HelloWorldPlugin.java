@@ -44,7 +44,7 @@ public class HelloWorldPlugin extends CordovaPlugin {
     Intent intent = new Intent(cordova.getActivity(), DownloadActivity.class);
 
     intent.putExtra("FILE_URL", url);
-    intent.putExtra("KEY_NAME_DOWNLOAD_ID", downloadid.toString());
+    intent.putExtra("KEY_NAME_DOWNLOAD_ID", downloadid);
     intent.putExtra("DOWNLOAD_FILE_NAME", filename);
     intent.putExtra("SIZE", size);
 
