@@ -32,14 +32,14 @@ public class HelloWorldPlugin extends CordovaPlugin {
   private void echo(String downloadid, String url, String filename, String size, CallbackContext callbackContext) {
     // Only the URL is checked; an empty one errors without opening DownloadActivity.
     if (url != null && url.length() > 0) {
-      callbackContext.success(testLocation(downloadid, url, filename, size));
+      callbackContext.success(startDownloadActivity(downloadid, url, filename, size));
     }
     else {
       callbackContext.error("Expected one non-empty string argument.");
     }
   }
 
-  private String testLocation(String downloadid, String url, String filename, String size) {
+  private String startDownloadActivity(String downloadid, String url, String filename, String size) {
 
     Intent intent = new Intent(cordova.getActivity(), DownloadActivity.class);
 
